@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,8 +54,14 @@ class KertaskerjaUserStorageProviderTest {
         try (Connection conn = DriverManager.getConnection(url, "sa", "")) {
             conn.createStatement().execute(Files.readString(Path.of("schema.sql")));
             String hash = BCrypt.withDefaults().hashToString(4, "rahasia".toCharArray());
-            conn.createStatement().execute("INSERT INTO pegawai VALUES ('" + NIP + "', 'Budi Santoso', 'OPD-7', 'PNS', '" + hash + "')");
-            conn.createStatement().execute("INSERT INTO role VALUES ('" + NIP + "', 'admin'), ('" + NIP + "', 'pegawai')");
+            PreparedStatement pegawai = conn.prepareStatement("INSERT INTO pegawai VALUES (?, 'Budi Santoso', 'OPD-7', 'PNS', ?)");
+            pegawai.setString(1, NIP);
+            pegawai.setString(2, hash);
+            pegawai.executeUpdate();
+            PreparedStatement role = conn.prepareStatement("INSERT INTO role VALUES (?, 'admin'), (?, 'pegawai')");
+            role.setString(1, NIP);
+            role.setString(2, NIP);
+            role.executeUpdate();
         }
         Config.Scope config = mock(Config.Scope.class);
         when(config.get("jdbcUrl")).thenReturn(url);
