@@ -8,6 +8,7 @@ import org.keycloak.models.KeycloakSession;
 import org.keycloak.models.ModelException;
 import org.keycloak.models.RealmModel;
 import org.keycloak.models.RoleModel;
+import org.keycloak.models.utils.RoleUtils;
 import org.keycloak.storage.adapter.AbstractUserAdapterFederatedStorage;
 
 /**
@@ -41,17 +42,17 @@ public class UserAdapter extends AbstractUserAdapterFederatedStorage {
      */
     @Override
     public Stream<RoleModel> getRoleMappingsStream() {
-        // Roles are queried from the role table on every call. A name not yet in the realm is
-        // created there as a realm role.
+        // Roles are queried from the role table on every call and added to the default and granted
+        // mappings. A name not yet in the realm is created there as a realm role.
         List<String> roleNames = userRoleRepository.findRolesByUsername(getUsername());
-        return roleNames.stream().map(rn -> realm.getRole(rn) != null ? realm.getRole(rn) : realm.addRole(rn));
+        return Stream.concat(super.getRoleMappingsStream(), roleNames.stream().map(rn -> realm.getRole(rn) != null ? realm.getRole(rn) : realm.addRole(rn)));
     }
     /**
      * Override method assign hasRole di dalam token
      */
     @Override
     public boolean hasRole(RoleModel role) {
-        // Matches by role name only, and each call runs the role query again.
-        return getRoleMappingsStream().anyMatch(rm -> rm.getName().equals(role.getName()));
+        // Matches the role itself or a composite that holds it, and each call runs the role query again.
+        return RoleUtils.hasRole(getRoleMappingsStream(), role);
     }
 }

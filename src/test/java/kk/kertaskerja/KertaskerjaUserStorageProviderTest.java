@@ -18,8 +18,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -46,6 +47,7 @@ class KertaskerjaUserStorageProviderTest {
     private final KeycloakSession session = mock(KeycloakSession.class);
     private final RealmModel realm = mock(RealmModel.class);
     private final UserFederatedStorageProvider federatedStorage = mock(UserFederatedStorageProvider.class);
+    private final RoleModel defaultRole = role("default-roles-kk");
     private KertaskerjaUserStorageProvider provider;
 
     @BeforeEach
@@ -70,6 +72,7 @@ class KertaskerjaUserStorageProviderTest {
         when(config.get("driverClassName", "org.postgresql.Driver")).thenReturn("org.h2.Driver");
         factory.init(config);
         when(session.getProvider(UserFederatedStorageProvider.class)).thenReturn(federatedStorage);
+        when(realm.getDefaultRole()).thenReturn(defaultRole);
         ComponentModel model = new ComponentModel();
         model.setId("component-1");
         provider = factory.create(session, model);
@@ -127,17 +130,23 @@ class KertaskerjaUserStorageProviderTest {
     }
 
     @Test
-    void rolesComeFromRoleTable() {
+    void rolesComeFromRoleTableBesideDefaultAndGrantedRoles() {
         RoleModel admin = role("admin");
         RoleModel created = role("pegawai");
+        RoleModel offline = role("offline_access");
+        RoleModel granted = role("manager");
         when(realm.getRole("admin")).thenReturn(admin);
         when(realm.addRole("pegawai")).thenReturn(created);
+        when(defaultRole.getCompositesStream()).thenAnswer(i -> Stream.of(offline));
+        when(federatedStorage.getRoleMappingsStream(realm, ID)).thenAnswer(i -> Stream.of(granted));
         UserModel user = provider.getUserByUsername(realm, NIP);
 
-        assertEquals(List.of(admin, created), user.getRoleMappingsStream().collect(Collectors.toList()));
+        assertEquals(Set.of(offline, granted, admin, created), user.getRoleMappingsStream().collect(Collectors.toSet()));
         verify(realm, never()).addRole("admin");
-        assertTrue(user.hasRole(role("admin")));
-        assertFalse(user.hasRole(role("auditor")));
+        assertTrue(user.hasRole(admin));
+        assertTrue(user.hasRole(granted));
+        // A client role that shares a granted realm role's name is not granted.
+        assertFalse(user.hasRole(role("admin")));
     }
 
     @Test
