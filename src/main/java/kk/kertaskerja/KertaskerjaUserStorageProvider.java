@@ -49,10 +49,10 @@ public class KertaskerjaUserStorageProvider implements UserStorageProvider, User
             if (rs.next()) {
                 // The Keycloak id embeds this component's id and the nip, which lets getUserById
                 // recover the nip.
-                String externalId = StorageId.keycloakId(componentModel, username);
+                String keycloakId = StorageId.keycloakId(componentModel, username);
                 UserRoleRepository userRole = new UserRoleRepository(hikariDataSource);
                 // buat adapter. Sesuaikan field nya
-                UserAdapter user = new UserAdapter(session, realmModel, componentModel, username, externalId, userRole);
+                UserAdapter user = new UserAdapter(session, realmModel, componentModel, username, keycloakId, userRole);
                 user.setFirstName(rs.getString("nama_pegawai"));
                 user.setLastName(rs.getString("nama_pegawai"));
                 user.setSingleAttribute("nip",rs.getString("nip"));
