@@ -50,9 +50,9 @@ public class KertaskerjaUserStorageProvider implements UserStorageProvider, User
                 // The Keycloak id embeds this component's id and the nip, which lets getUserById
                 // recover the nip.
                 String keycloakId = StorageId.keycloakId(componentModel, username);
-                UserRoleRepository userRole = new UserRoleRepository(hikariDataSource);
+                UserRoleRepository userRoleRepository = new UserRoleRepository(hikariDataSource);
                 // buat adapter. Sesuaikan field nya
-                UserAdapter user = new UserAdapter(session, realmModel, componentModel, username, keycloakId, userRole);
+                UserAdapter user = new UserAdapter(session, realmModel, componentModel, username, keycloakId, userRoleRepository);
                 user.setFirstName(rs.getString("nama_pegawai"));
                 user.setLastName(rs.getString("nama_pegawai"));
                 user.setSingleAttribute("nip",rs.getString("nip"));
