@@ -127,7 +127,7 @@ public class KertaskerjaUserStorageProvider implements UserStorageProvider, User
      * Lookup by email never finds a user.
      */
     @Override
-    public UserModel getUserByEmail(RealmModel realmModel, String s) {
+    public UserModel getUserByEmail(RealmModel realmModel, String email) {
         return null;
     }
 
